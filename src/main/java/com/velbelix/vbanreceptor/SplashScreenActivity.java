@@ -1,0 +1,68 @@
+package com.velbelix.vbanreceptor;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+/**
+ * Shows the splash layout for about two seconds, then opens MainActivity and finishes itself.
+ */
+public class SplashScreenActivity extends AppCompatActivity {
+    private Thread splashTread;
+    private SharedPreferences.Editor editor;
+    private PackageInfo pInfo;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.splashscreen);
+
+    }
+
+
+    @Override
+    public void onStart()
+    {
+        super.onStart();
+        final SplashScreenActivity  sPlashScreen=this;
+
+        splashTread = new Thread()
+        {
+            @Override
+            public void run()
+            {
+                try
+                {
+                    // wait() needs the monitor of the thread object it is called on, otherwise it
+                    // throws IllegalMonitorStateException.
+                    synchronized (this)
+                    {
+                        wait(2000);
+                    }
+                }
+                catch (InterruptedException ex){}
+
+                finally
+                {
+                    // Runs in finally so MainActivity still opens if the wait is interrupted
+                    // early.
+                    Intent intent = new Intent();
+                    intent.setClass(sPlashScreen, MainActivity.class);
+                    SplashScreenActivity.this.overridePendingTransition(0, 0);
+                    // The no-animation flag and overridePendingTransition(0, 0) both suppress the
+                    // transition.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                    SplashScreenActivity.this.overridePendingTransition(0, 0);
+                    SplashScreenActivity.this.finish();
+                    SplashScreenActivity.this.startActivity(intent);
+                }
+            }
+        };
+        splashTread.start();
+
+    }
+
+}
