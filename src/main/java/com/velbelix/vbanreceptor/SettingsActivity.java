@@ -39,6 +39,9 @@ public class SettingsActivity extends AppCompatActivity
     private int defaultPort;
     private int defaultDelay;
 
+    static {
+        System.loadLibrary("vban-lib");
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState)

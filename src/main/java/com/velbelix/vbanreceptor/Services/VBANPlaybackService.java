@@ -21,6 +21,9 @@ public class VBANPlaybackService extends Service {
     private SharedPreferences settingsVBANReceptor;
     private SharedPreferences.Editor editorConfig;
 
+    static {
+        System.loadLibrary("vban-lib");
+    }
 
     @Override
     public void onCreate() {
