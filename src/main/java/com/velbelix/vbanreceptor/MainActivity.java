@@ -426,6 +426,9 @@ public class MainActivity extends AppCompatActivity {
         RECEPTOR_SetParameters(RECEPTOR_PARAM_EQ1, _value0_paramEq1);
         RECEPTOR_SetParameters(RECEPTOR_PARAM_EQ2, _value0_paramEq2);
         RECEPTOR_SetParameters(RECEPTOR_PARAM_EQ3, _value0_paramEq3);
+        RECEPTOR_SetParameters(RECEPTOR_PARAM_MONO, stateMono);
+        RECEPTOR_SetParameters(RECEPTOR_PARAM_MUTE, stateMute);
+        RECEPTOR_SetParameters(RECEPTOR_PARAM_MODE, indiceMode);
         updateDisplayGain(VBANGain);
         updateDisplayEq(VBANEqBass);
         updateDisplayEq(VBANEqMed);
