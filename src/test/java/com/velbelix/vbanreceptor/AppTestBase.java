@@ -122,6 +122,14 @@ public abstract class AppTestBase {
         }
     }
 
+    /** How many frames played since mark had this left value. */
+    static int framesPlaying(long mark, double left) throws Exception {
+        float[] played = playedSince(mark);
+        int count = 0;
+        for (int i = 0; i < played.length; i += 2) if (Math.abs(played[i] - left) < 1e-3) count++;
+        return count;
+    }
+
     /** The last frame played, after letting the output play for a while. */
     static float[] lastPlayed(int millis) throws IOException {
         long mark = outputMark();

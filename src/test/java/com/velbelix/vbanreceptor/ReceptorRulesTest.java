@@ -14,14 +14,6 @@ import java.util.Arrays;
 /** The receptor's rules that the jobs rest on: decoding, rate conversion, overflow and error counts. */
 public class ReceptorRulesTest extends AppTestBase {
 
-    /** How many frames played since mark had this left value. */
-    static int framesPlaying(long mark, double left) throws Exception {
-        float[] played = playedSince(mark);
-        int count = 0;
-        for (int i = 0; i < played.length; i += 2) if (Math.abs(played[i] - left) < 1e-3) count++;
-        return count;
-    }
-
     void chooseBand() throws Exception {
         sender.send(PORT, packet("Band", RATE_48000, INT16, 0, 16, 0.0, 0.0));
         chooseStream(1);
