@@ -1236,8 +1236,8 @@ public class MainActivity extends AppCompatActivity {
                     VBANLedRCV.setBackgroundResource(R.drawable.vban_led_black);
                 VBANLedRCV.setText("" + number);
 
-                // The saved selection keeps its own object. Only its details are refreshed from
-                // the entry in the new list that matches it by equals.
+                // The saved selection keeps its own object. Its index and details are refreshed
+                // from the entry in the new list that matches it by equals.
                 if (streamSelected != null) {
                     for (int i = 0; i < listStream.length; i++) {
                         if (streamSelected.equals(listStream[i])){

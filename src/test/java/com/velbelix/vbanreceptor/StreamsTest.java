@@ -51,8 +51,8 @@ public class StreamsTest extends AppTestBase {
         restartApp();
         idle(600);
         assertEquals("Desk", this.<TextView>view(R.id.VBANStreamName).getText().toString());
-        sender.stream(PORT, "Desk", 1, n -> n + 1, 0.5);
-        idle(200);
+        sender.stream(PORT, "Desk", 1, n -> 2 * n, 0.5);
+        assertTrue(ledLitWithin(R.id.VBANLabelMissingLed, 600));
         assertEquals(-6.02f, this.<IldevBarGauge>view(R.id.vumeter1).getLevel(), 0.05f);
     }
 }

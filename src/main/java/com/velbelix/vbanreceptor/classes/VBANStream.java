@@ -98,6 +98,7 @@ public class VBANStream {
 
 
     public void updateStreamInfo(VBANStream vbanStream) {
+        this._index = vbanStream._index;
         this._streamSamplingRate = vbanStream._streamSamplingRate;
         this._streamNbChannel = vbanStream._streamNbChannel;
         this._streamFormatBit = vbanStream._streamFormatBit;
