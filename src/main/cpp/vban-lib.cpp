@@ -87,6 +87,10 @@ struct Biquad {
     }
 };
 
+// EQ bass, medium and high.
+const Biquad::Shape kEqShapes[] = {Biquad::kLowShelf, Biquad::kPeak, Biquad::kHighShelf};
+const double kEqFrequencies[] = {200, 1000, 5000};
+
 float decodeSample(const uint8_t *b, int dataType) {
     switch (dataType) {
         case 1: return int16_t(b[0] | b[1] << 8) / 32768.0f;
@@ -286,10 +290,9 @@ public:
         int outputRate = audioStream->getSampleRate();
         float *out = static_cast<float *>(audioData);
         std::lock_guard<std::mutex> guard(data);
-        for (int i = 0; i < 3; i++) {
-            static const Biquad::Shape shapes[] = {Biquad::kLowShelf, Biquad::kPeak, Biquad::kHighShelf};
-            static const double frequencies[] = {200, 1000, 5000};
-            equalizer[i].setup(shapes[i], frequencies[i], std::clamp(params[kEqBass + i], -12.0f, 12.0f), outputRate);
+        for (int band = 0; band < 3; band++) {
+            equalizer[band].setup(kEqShapes[band], kEqFrequencies[band],
+                                  std::clamp(params[kEqBass + band], -12.0f, 12.0f), outputRate);
         }
         size_t needed = std::max<size_t>(2, size_t(latencyMs()) * bufferRate / 1000);
         if (buffering && bufferRate > 0 && buffer.size() >= needed) buffering = false;

@@ -89,6 +89,13 @@ public abstract class AppTestBase {
         return shadowOf(drawable).getCreatedFromResId();
     }
 
+    /** Sends a packet of a stream to the port; how many streams has the receptor heard then? */
+    int streamsHeardAfterSending(int port, String name) throws Exception {
+        sender.send(port, VbanSender.packet(name, VbanSender.RATE_48000, VbanSender.INT16, 0, 16, 0.5));
+        sleep(100);
+        return activity.VBAN_GetStreamList_Number();
+    }
+
     /** Taps the stream name, which fills the spinner with the streams heard, and picks one. */
     Spinner chooseStream(int position) {
         idle(600);

@@ -1,7 +1,5 @@
 package com.velbelix.vbanreceptor;
 
-import static com.velbelix.vbanreceptor.VbanSender.INT16;
-import static com.velbelix.vbanreceptor.VbanSender.RATE_48000;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -21,35 +19,29 @@ public class PlaybackServiceTest extends AppTestBase {
         idle(50);
     }
 
-    int streamsHeardAfterSending(String name) throws Exception {
-        sender.send(PORT, VbanSender.packet(name, RATE_48000, INT16, 0, 16, 0.5));
-        sleep(100);
-        return activity.VBAN_GetStreamList_Number();
-    }
-
     @Test
     public void commandsStartAndStopTheReceptor() throws Exception {
         Robolectric.setupService(VBANPlaybackService.class);
-        assertEquals(1, streamsHeardAfterSending("Band"));
+        assertEquals(1, streamsHeardAfterSending(PORT, "Band"));
 
         command("stop");
         assertEquals(0, activity.RECEPTOR_isPlaying());
-        assertEquals(0, streamsHeardAfterSending("Band"));
+        assertEquals(0, streamsHeardAfterSending(PORT, "Band"));
 
         command("start");
         assertEquals(1, activity.RECEPTOR_isPlaying());
-        assertEquals(1, streamsHeardAfterSending("Band"));
+        assertEquals(1, streamsHeardAfterSending(PORT, "Band"));
 
         command("stopAudioStream");
         assertEquals(0, activity.RECEPTOR_isPlaying());
-        assertEquals(1, streamsHeardAfterSending("Other"));
+        assertEquals(1, streamsHeardAfterSending(PORT, "Other"));
 
         command("startAudioStream");
         assertEquals(1, activity.RECEPTOR_isPlaying());
-        assertEquals(2, streamsHeardAfterSending("Other"));
+        assertEquals(2, streamsHeardAfterSending(PORT, "Other"));
 
         command("unknown");
         assertEquals(1, activity.RECEPTOR_isPlaying());
-        assertEquals(3, streamsHeardAfterSending("Third"));
+        assertEquals(3, streamsHeardAfterSending(PORT, "Third"));
     }
 }

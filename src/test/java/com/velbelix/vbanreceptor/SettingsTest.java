@@ -27,12 +27,6 @@ import java.net.InetAddress;
 /** Jobs 13 and 14: the settings layer in MainActivity, and SettingsActivity on its own screen. */
 public class SettingsTest extends AppTestBase {
 
-    int streamsHeardAfterSending(int port, String name) throws Exception {
-        sender.send(port, packet(name, RATE_48000, INT16, 0, 16, 0.5));
-        sleep(100);
-        return activity.VBAN_GetStreamList_Number();
-    }
-
     /** Sends 100 ms of the stream at once; returns where the output was before. */
     long sendBurst(int port, String name) throws Exception {
         long mark = outputMark();
