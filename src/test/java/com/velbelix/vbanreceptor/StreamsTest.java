@@ -2,6 +2,7 @@ package com.velbelix.vbanreceptor;
 
 import static com.velbelix.vbanreceptor.VbanSender.INT16;
 import static com.velbelix.vbanreceptor.VbanSender.RATE_48000;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -54,5 +55,6 @@ public class StreamsTest extends AppTestBase {
         sender.stream(PORT, "Desk", 1, n -> 2 * n, 0.5);
         assertTrue(ledLitWithin(R.id.VBANLabelMissingLed, 600));
         assertEquals(-6.02f, this.<IldevBarGauge>view(R.id.vumeter1).getLevel(), 0.05f);
+        assertArrayEquals(new float[] {0.5f, 0.5f}, lastPlayed(100), 1e-3f);
     }
 }
