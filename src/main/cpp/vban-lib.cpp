@@ -128,6 +128,7 @@ public:
     float peaks[8] = {};
     int callbackCounts[4] = {};
     double callbackMs = 0;
+    Biquad equalizer[3];  // bass, medium, high, on the output
 
     std::shared_ptr<oboe::AudioStream> output;
     int socketFd = -1;
@@ -136,9 +137,9 @@ public:
 
     int latencyMs() const { return kQualityLatencyMs[std::clamp(quality, 0, 4)] + delayMs; }
 
-    Stream *selectedStream() {
+    Stream *find(const std::string &name, const std::string &ip) {
         for (Stream &stream : streams)
-            if (stream.name == selectedName && stream.ip == selectedIp) return &stream;
+            if (stream.name == name && stream.ip == ip) return &stream;
         return nullptr;
     }
 
@@ -155,14 +156,15 @@ public:
         std::lock_guard<std::mutex> guard(control);
         if (!initialized || output) return 0;
         int fd = socket(AF_INET, SOCK_DGRAM, 0);
+        if (fd < 0) return -1;
         int reuse = 1;
         setsockopt(fd, SOL_SOCKET, SO_REUSEADDR, &reuse, sizeof reuse);
         sockaddr_in address = {};
         address.sin_family = AF_INET;
         address.sin_addr.s_addr = htonl(INADDR_ANY);
         address.sin_port = htons(port);
-        if (fd < 0 || bind(fd, reinterpret_cast<sockaddr *>(&address), sizeof address) < 0) {
-            if (fd >= 0) ::close(fd);
+        if (bind(fd, reinterpret_cast<sockaddr *>(&address), sizeof address) < 0) {
+            ::close(fd);
             return -1;
         }
         oboe::AudioStreamBuilder builder;
@@ -238,11 +240,10 @@ public:
         const char *name = reinterpret_cast<const char *>(p + 8);
         std::string streamName(name, strnlen(name, 16));
         std::lock_guard<std::mutex> guard(data);
-        auto found = std::find_if(streams.begin(), streams.end(),
-                                  [&](const Stream &s) { return s.name == streamName && s.ip == ip; });
-        if (found == streams.end()) {
+        Stream *found = find(streamName, ip);
+        if (found == nullptr) {
             streams.push_back(Stream{streamName, ip});
-            found = streams.end() - 1;
+            found = &streams.back();
         }
         Stream &stream = *found;
         stream.received++;
@@ -304,7 +305,7 @@ public:
             size_t k = size_t(readPosition);
             if (!buffering && k + 1 >= buffer.size()) {
                 buffering = true;
-                if (Stream *stream = selectedStream()) stream->status |= kStatusUnderrun;
+                if (Stream *stream = find(selectedName, selectedIp)) stream->status |= kStatusUnderrun;
             }
             if (!buffering) {
                 float t = float(readPosition - k);
@@ -327,8 +328,6 @@ public:
         callbackMs += spentMs;
         return oboe::DataCallbackResult::Continue;
     }
-
-    Biquad equalizer[3];
 };
 
 Receptor receptor;
