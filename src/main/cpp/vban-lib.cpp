@@ -135,6 +135,8 @@ public:
     std::atomic<bool> listening{false};
     std::thread receiver;
 
+    ~Receptor() { stop(); }  // joins the threads before the statics go, at the process's exit
+
     int latencyMs() const { return kQualityLatencyMs[std::clamp(quality, 0, 4)] + delayMs; }
 
     Stream *find(const std::string &name, const std::string &ip) {
