@@ -37,8 +37,9 @@ public class ErrorLedTest extends AppTestBase {
         sender.send(PORT, tooLong);
         assertTrue("corrupt", ledLitWithin(R.id.VBANLabelCorruptLed, 300));
 
+        // The missing and disorder streams each began with 100 ms at once: about 220 ms play first.
         sender.stopStream();
-        assertTrue("underrun", ledLitWithin(R.id.VBANLabelUnderrunLed, 300));
+        assertTrue("underrun", ledLitWithin(R.id.VBANLabelUnderrunLed, 600));
 
         sender.stream(PORT, "Band", 4, n -> n, 0.1, 0.1);
         assertTrue("overload", ledLitWithin(R.id.VBANLabelOverloadLed, 1000));
