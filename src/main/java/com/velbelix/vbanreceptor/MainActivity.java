@@ -184,6 +184,7 @@ public class MainActivity extends AppCompatActivity {
     // Variable gestion du Timer
     private Timer timerUpdateVuMeter;
     private Timer timerCheckError;
+    private Timer timerUpdateNbStream;
     private VBANStream[] listStream = null;        // liste des streams VBAN reçus
     private VBANStream streamSelected = null;
 
@@ -452,10 +453,11 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        // This timer is not kept in a field, so neither stopAllTimer nor onPause stops it. The
-        // stream list, the RCV LED and the callback stats keep refreshing every 500 ms even while
-        // paused.
-        new Timer().scheduleAtFixedRate(new TimerTask() {
+        // This timer is not among stopAllTimer's, so onPause does not stop it: the stream list, the
+        // RCV LED and the callback stats keep refreshing every 500 ms even while paused. onDestroy
+        // cancels it.
+        timerUpdateNbStream = new Timer();
+        timerUpdateNbStream.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 updateNbStream();
@@ -506,6 +508,7 @@ public class MainActivity extends AppCompatActivity {
         unregisterReceiver(audioSettingsReceiver);
         super.onDestroy();
         stopAllTimer();
+        timerUpdateNbStream.cancel();
         RECEPTOR_StopAudioStream();
         RECEPTOR_End();
     }
@@ -881,10 +884,11 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 VBANStream stream = null;
-                // position indexes the current listStream. A stream with a negative index counts
-                // as no stream and clears the error LEDs.
-                if (listStream.length > 0) {
-                    stream = listStream[(int)position];
+                // position indexes the adapter's entries, the list as it was when the dropdown
+                // opened. A stream with a negative index counts as no stream and clears the error
+                // LEDs.
+                if (parent.getCount() > 0) {
+                    stream = (VBANStream) parent.getItemAtPosition(position);
                 }
                 if (stream != null)
                     Log.e("VBAN", "stream Index " + stream.getIndex());
@@ -899,7 +903,7 @@ public class MainActivity extends AppCompatActivity {
                         streamSelected = stream;
                         VB_SelectStreamToListen(streamSelected.getStreamName(), streamSelected.getStreamIp());
                     } else if (streamSelected.equals(stream) == false) {
-                        streamSelected = listStream[position];
+                        streamSelected = stream;
                         VB_SelectStreamToListen(streamSelected.getStreamName(), streamSelected.getStreamIp());
                     }
 

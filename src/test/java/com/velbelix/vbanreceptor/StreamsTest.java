@@ -6,13 +6,21 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import com.velbelix.vbanreceptor.IldevWidget.IldevBarGauge;
+import com.velbelix.vbanreceptor.Services.VBANPlaybackService;
 import com.velbelix.vbanreceptor.classes.VBANStream;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashSet;
+import java.util.Set;
 
 /** Jobs 3 and 4: streams heard, counted and chosen. */
 public class StreamsTest extends AppTestBase {
@@ -56,5 +64,48 @@ public class StreamsTest extends AppTestBase {
         assertTrue(ledLitWithin(R.id.VBANLabelMissingLed, 600));
         assertEquals(-6.02f, this.<IldevBarGauge>view(R.id.vumeter1).getLevel(), 0.05f);
         assertArrayEquals(new float[] {0.5f, 0.5f}, lastPlayed(100), 1e-3f);
+    }
+
+    /** The pick is the entry the open dropdown shows, though the receptor restarted and lost a stream since. */
+    @Test
+    public void pickFromAnOpenDropdownSurvivesAChangedList() throws Exception {
+        Robolectric.setupService(VBANPlaybackService.class);
+        sender.send(PORT, VbanSender.packet("Mixer", RATE_48000, INT16, 0, 64, 0.1));
+        sender.send(PORT, VbanSender.packet("Desk", RATE_48000, INT16, 0, 64, 0.1));
+        idle(600);
+        view(R.id.VBANStreamName).performClick();
+        for (String command : new String[] {"stop", "start"}) {
+            RuntimeEnvironment.getApplication().sendBroadcast(
+                    new Intent(VBANPlaybackService.VBANRECEPTOR_SERVICECMD).putExtra("command", command));
+        }
+        idle(50);
+        sender.send(PORT, VbanSender.packet("Desk", RATE_48000, INT16, 1, 64, 0.1));
+        idle(600);
+        this.<Spinner>view(R.id.VBANSpinnerStreamName).setSelection(2);
+        idle(50);
+        assertEquals("Desk", this.<TextView>view(R.id.VBANStreamName).getText().toString());
+    }
+
+    /** Closing MainActivity ends its timers, the 500 ms stream-list one too. */
+    @Test
+    public void timersEndWithTheActivity() throws Exception {
+        Set<Thread> before = timerThreads();
+        restartApp();
+        Set<Thread> timers = timerThreads();
+        timers.removeAll(before);
+        controller.pause().stop().destroy();
+        controller = null;
+        for (Thread timer : timers) {
+            timer.join(1000);
+            assertTrue(timer.getName(), !timer.isAlive());
+        }
+    }
+
+    static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) timers.add(thread);
+        }
+        return timers;
     }
 }
