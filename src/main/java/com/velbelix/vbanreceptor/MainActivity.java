@@ -662,11 +662,16 @@ public class MainActivity extends AppCompatActivity {
         VBANEditDefaultPort.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Runs on every keystroke. Empty text falls back to 6980, and parseInt throws on
-                // anything that is not a decimal int.
+                // Runs on every keystroke. Empty text falls back to 6980, and anything that is not
+                // a decimal int is left unapplied.
                 int number = 6980;
-                if (s.toString().isEmpty() == false)
-                    number = Integer.parseInt(s.toString());
+                if (s.toString().isEmpty() == false) {
+                    try {
+                        number = Integer.parseInt(s.toString());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
+                }
 
                 editorConfig.putInt("VBAN_RECEPTOR_DefaultPort", number );
                 editorConfig.commit();
@@ -692,11 +697,16 @@ public class MainActivity extends AppCompatActivity {
          VBANEditDefaultDelay.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Empty text means no delay. The delay applies live, without restarting the
-                // stream.
+                // Empty text means no delay, and anything that is not a decimal int is left
+                // unapplied. The delay applies live, without restarting the stream.
                 int number = 0;
-                if (s.toString().isEmpty() == false)
-                    number = Integer.parseInt(s.toString());
+                if (s.toString().isEmpty() == false) {
+                    try {
+                        number = Integer.parseInt(s.toString());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
+                }
 
                 RECEPTOR_SetMsDelay(number);
                 editorConfig.putInt("VBAN_RECEPTOR_DefaultDelay", number );

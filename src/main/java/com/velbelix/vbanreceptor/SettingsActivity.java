@@ -116,14 +116,18 @@ public class SettingsActivity extends AppCompatActivity
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
-            // Runs on every keystroke; an emptied field falls back to 6980, and Integer.parseInt
-            // throws for text that is not an int, such as anything above 2147483647.
+            // Runs on every keystroke; an emptied field falls back to 6980, and text that is not
+            // an int, such as anything above 2147483647, is left unapplied.
             public void onTextChanged(CharSequence s, int start, int before, int count)
             {
                 int myPort=6980;
                 if(!s.toString().isEmpty())
                 {
-                    myPort = Integer.parseInt(s.toString());
+                    try {
+                        myPort = Integer.parseInt(s.toString());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                 }
                 // commit() writes to disk synchronously, once per keystroke.
                 editorConfig.putInt("VBAN_RECEPTOR_DefaultPort",myPort);
@@ -146,12 +150,16 @@ public class SettingsActivity extends AppCompatActivity
 
             public void onTextChanged(CharSequence s, int start, int before, int count)
             {
-                // An emptied field means 0 ms; unlike port and quality, the delay is applied
-                // without restarting the stream.
+                // An emptied field means 0 ms and text that is not an int is left unapplied;
+                // unlike port and quality, the delay is applied without restarting the stream.
                 int myms=0;
                 if(!s.toString().isEmpty())
                 {
-                    myms = Integer.parseInt(s.toString());
+                    try {
+                        myms = Integer.parseInt(s.toString());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                 }
                 RECEPTOR_SetMsDelay(myms);
                 editorConfig.putInt("VBAN_RECEPTOR_DefaultDelay",myms);

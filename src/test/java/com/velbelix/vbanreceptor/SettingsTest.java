@@ -138,4 +138,16 @@ public class SettingsTest extends AppTestBase {
         settings.findViewById(R.id.VBANButtonCloseSetting).performClick();
         assertTrue(settings.isFinishing());
     }
+
+    /** A number too long for an int, on either screen, is not applied: port and delay stay as they were. */
+    @Test
+    public void oversizedPortOrDelayIsLeftUnapplied() throws Exception {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        EditText[] fields = {settings.findViewById(R.id.VBANSettingPort), settings.findViewById(R.id.VBANSettingSynchro),
+                view(R.id.VBANSettingPort), view(R.id.VBANSettingSynchro)};
+        for (EditText field : fields) field.setText("99999999999");
+        assertEquals(PORT, preferences().getInt("VBAN_RECEPTOR_DefaultPort", PORT));
+        assertEquals(0, preferences().getInt("VBAN_RECEPTOR_DefaultDelay", 0));
+        assertEquals(1, streamsHeardAfterSending(PORT, "Still"));
+    }
 }
