@@ -50,13 +50,13 @@ public class IldevBarGauge extends View
     public IldevBarGauge(Context c, AttributeSet attrs)
     {
         super(c, attrs);
-        // Defaults run first, so the threshold indices are computed for 25 LEDs and are not redone
-        // when the attribute sets another LED count.
+        // Defaults run first; setNumLeds then recomputes the threshold indices for the LED count
+        // that the attribute sets.
         setDefaults();
         TypedArray ta = c.getTheme().obtainStyledAttributes(attrs, R.styleable.IldevBarGauge, 0, 0);
         try {
             // Attribute indices: 0 = number of leds, 1 = orientation, 2 = separator
-            _numLeds = ta.getInteger(0, 25);
+            setNumLeds(ta.getInteger(0, 25));
             // fromInteger gives null for values other than 0 and 1, and onDraw treats anything not
             // VERTICAL as horizontal.
             _orientation = BarOrientation.fromInteger(ta.getInteger(1, 0));
@@ -104,10 +104,12 @@ public class IldevBarGauge extends View
     }
 
     /**
-     * Threshold indices are not recomputed for the new count.
+     * The warning and danger indices are recomputed for the new count.
      */
     public void setNumLeds(int numleds) {
         _numLeds = numleds;
+        setWarningThreshold(_warningThreshold);
+        setDangerThreshold(_dangerThreshold);
         invalidate();
         requestLayout();
     }
@@ -246,7 +248,7 @@ public class IldevBarGauge extends View
                 else
                 {
                     bottom = (_orientation == BarOrientation.VERTICAL) ? canvas.getHeight() - (ledHeight*i) : 0;
-                    top = (_orientation == BarOrientation.VERTICAL) ? bottom + ledHeight : 0;
+                    top = (_orientation == BarOrientation.VERTICAL) ? bottom - ledHeight : 0;
                     left = (_orientation == BarOrientation.VERTICAL) ? 0 : (i * ledWidth);
                     right = (_orientation == BarOrientation.VERTICAL) ? ledWidth : left + ledWidth;
                 }
