@@ -34,6 +34,12 @@ public class VBANPlaybackService extends Service {
         registerReceiver(mIntentReceiver, intentFilter);
     }
 
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(mIntentReceiver);
+        super.onDestroy();
+    }
+
 
     @Nullable
     @Override
