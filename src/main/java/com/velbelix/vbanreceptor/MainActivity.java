@@ -448,7 +448,7 @@ public class MainActivity extends AppCompatActivity {
                 if (streamSelected != null) {
                     VB_SelectStreamToListen(streamSelected.getStreamName(), streamSelected.getStreamIp());
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }

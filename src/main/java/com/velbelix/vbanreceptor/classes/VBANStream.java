@@ -37,6 +37,7 @@ public class VBANStream {
         }
         catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -134,5 +135,10 @@ public class VBANStream {
         }
         VBANStream that = (VBANStream) obj;
         return this._streamName.equals(that.getStreamName()) && this._streamIp.equals(that.getStreamIp());
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * this._streamName.hashCode() + this._streamIp.hashCode();
     }
 }
