@@ -177,6 +177,10 @@ public class SettingsActivity extends AppCompatActivity
                 // What is saved is the array entry at the chosen position, not the position
                 // itself.
                 myNetworkQuality = Integer.parseInt(networkQuality[position]);
+                // The selection that setSelection makes on opening, or any unchanged value, is
+                // neither saved again nor restarts the stream.
+                if (defaultNetworkQuality == myNetworkQuality) return;
+                defaultNetworkQuality = myNetworkQuality;
 
                 editorConfig.putInt("VBAN_RECEPTOR_DefaultNetworkQuality",myNetworkQuality);
                 editorConfig.commit();
