@@ -560,7 +560,7 @@ public class MainActivity extends AppCompatActivity {
     private void retartTimerUpdateVumeter() {
         Log.e("VBAN", "Restart TIMER UpdateVuMeter");
         stopTimerUpdateVuMeter();
-        startTimerCheckError();
+        startTimerUpdateVumeter();
     }
 
     // Gestion du timer pour l'update des informations d'erreurs
@@ -1533,7 +1533,7 @@ public class MainActivity extends AppCompatActivity {
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        String ip =  Formatter.formatIpAddress(inetAddress.hashCode());
+                        String ip =  inetAddress.getHostAddress();
                         Log.i("VBAN", "***** IP=" + ip);
                         return ip;
                     }
