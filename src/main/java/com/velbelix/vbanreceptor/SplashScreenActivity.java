@@ -27,6 +27,8 @@ public class SplashScreenActivity extends AppCompatActivity {
     public void onStart()
     {
         super.onStart();
+        // Coming back within the two seconds keeps the first thread, so MainActivity opens once.
+        if (splashTread != null) return;
         final SplashScreenActivity  sPlashScreen=this;
 
         splashTread = new Thread()

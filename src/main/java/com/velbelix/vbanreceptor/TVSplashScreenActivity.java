@@ -28,6 +28,8 @@ public class TVSplashScreenActivity extends AppCompatActivity {
     public void onStart()
     {
         super.onStart();
+        // Coming back within the two seconds keeps the first thread, so MainActivity opens once.
+        if (splashTread != null) return;
         final TVSplashScreenActivity  sPlashScreen=this;
 
         splashTread = new Thread()
