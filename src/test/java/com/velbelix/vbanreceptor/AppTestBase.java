@@ -3,11 +3,14 @@ package com.velbelix.vbanreceptor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
+
+import com.velbelix.vbanreceptor.Services.VBANPlaybackService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,6 +97,13 @@ public abstract class AppTestBase {
         sender.send(port, VbanSender.packet(name, VbanSender.RATE_48000, VbanSender.INT16, 0, 16, 0.5));
         sleep(100);
         return activity.VBAN_GetStreamList_Number();
+    }
+
+    /** Broadcasts a command to VBANPlaybackService, as the app's other parts would. */
+    void command(String command) {
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(VBANPlaybackService.VBANRECEPTOR_SERVICECMD).putExtra("command", command));
+        idle(50);
     }
 
     /** Taps the stream name, which fills the spinner with the streams heard, and picks one. */

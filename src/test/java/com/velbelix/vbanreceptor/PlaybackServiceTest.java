@@ -2,22 +2,13 @@ package com.velbelix.vbanreceptor;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
-
 import com.velbelix.vbanreceptor.Services.VBANPlaybackService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 16: broadcast commands to VBANPlaybackService drive the receptor. */
 public class PlaybackServiceTest extends AppTestBase {
-
-    void command(String command) {
-        RuntimeEnvironment.getApplication().sendBroadcast(
-                new Intent(VBANPlaybackService.VBANRECEPTOR_SERVICECMD).putExtra("command", command));
-        idle(50);
-    }
 
     @Test
     public void commandsStartAndStopTheReceptor() throws Exception {

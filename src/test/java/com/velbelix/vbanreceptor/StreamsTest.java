@@ -6,7 +6,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
@@ -17,7 +16,6 @@ import com.velbelix.vbanreceptor.classes.VBANStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -74,11 +72,8 @@ public class StreamsTest extends AppTestBase {
         sender.send(PORT, VbanSender.packet("Desk", RATE_48000, INT16, 0, 64, 0.1));
         idle(600);
         view(R.id.VBANStreamName).performClick();
-        for (String command : new String[] {"stop", "start"}) {
-            RuntimeEnvironment.getApplication().sendBroadcast(
-                    new Intent(VBANPlaybackService.VBANRECEPTOR_SERVICECMD).putExtra("command", command));
-        }
-        idle(50);
+        command("stop");
+        command("start");
         sender.send(PORT, VbanSender.packet("Desk", RATE_48000, INT16, 1, 64, 0.1));
         idle(600);
         this.<Spinner>view(R.id.VBANSpinnerStreamName).setSelection(2);
