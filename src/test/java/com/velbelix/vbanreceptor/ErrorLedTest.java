@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** Job 12: each error LED lights while the chosen stream has that fault, and goes dark without one. */
+/** Each error LED lights while the chosen stream has that fault, and goes dark without one. */
 public class ErrorLedTest extends AppTestBase {
     static final int[] LEDS = {R.id.VBANLabelOverloadLed, R.id.VBANLabelCorruptLed, R.id.VBANLabelDisorderLed,
             R.id.VBANLabelMissingLed, R.id.VBANLabelUnderrunLed};

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 
-/** Job 15: a headset plugged or unplugged restarts the output with the device's values read again. */
+/** A headset plugged or unplugged restarts the output with the device's values read again. */
 public class HeadsetTest extends AppTestBase {
 
     void plug(Integer state) {

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import java.util.Locale;
 
-/** Jobs 7 and 8: the gain and EQ knobs, dragged vertically and tapped. */
+/** The gain and EQ knobs, dragged vertically and tapped. */
 public class KnobsTest extends AppTestBase {
 
     @Before

@@ -7,7 +7,7 @@ import com.velbelix.vbanreceptor.Services.VBANPlaybackService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 16: broadcast commands to VBANPlaybackService drive the receptor. */
+/** Broadcast commands to VBANPlaybackService drive the receptor. */
 public class PlaybackServiceTest extends AppTestBase {
 
     @Test
@@ -15,19 +15,19 @@ public class PlaybackServiceTest extends AppTestBase {
         Robolectric.setupService(VBANPlaybackService.class);
         assertEquals(1, streamsHeardAfterSending(PORT, "Band"));
 
-        command("stop");
+        command(VBANPlaybackService.CMDSTOP);
         assertEquals(0, activity.RECEPTOR_isPlaying());
         assertEquals(0, streamsHeardAfterSending(PORT, "Band"));
 
-        command("start");
+        command(VBANPlaybackService.CMDSTART);
         assertEquals(1, activity.RECEPTOR_isPlaying());
         assertEquals(1, streamsHeardAfterSending(PORT, "Band"));
 
-        command("stopAudioStream");
+        command(VBANPlaybackService.CMDSTOPAUDIOSTREAM);
         assertEquals(0, activity.RECEPTOR_isPlaying());
         assertEquals(1, streamsHeardAfterSending(PORT, "Other"));
 
-        command("startAudioStream");
+        command(VBANPlaybackService.CMDSTARTAUDIOSTREAM);
         assertEquals(1, activity.RECEPTOR_isPlaying());
         assertEquals(2, streamsHeardAfterSending(PORT, "Other"));
 

@@ -12,7 +12,7 @@ import com.velbelix.vbanreceptor.IldevWidget.IldevBarGauge;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 5, 6, 9, 10 and 11: what the chosen stream plays, and the buttons that change it. */
+/** What the chosen stream plays, and the buttons that change it. */
 public class PlaybackTest extends AppTestBase {
     static final double[] CHANNELS = {0.5, 0.4, 0.3, 0.2, 0.1, 0.05, 0.02, 0.01};
     static final int[] METERS = {R.id.vumeter1, R.id.vumeter2, R.id.vumeter3, R.id.vumeter4,

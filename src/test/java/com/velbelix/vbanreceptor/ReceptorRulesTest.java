@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** The receptor's rules that the jobs rest on: decoding, rate conversion, overflow and error counts. */
+/** The receptor's rules that playback rests on: decoding, rate conversion, overflow and error counts. */
 public class ReceptorRulesTest extends AppTestBase {
 
     void chooseBand() throws Exception {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
 
-/** Jobs 13 and 14: the settings layer in MainActivity, and SettingsActivity on its own screen. */
+/** The settings layer in MainActivity, and SettingsActivity on its own screen. */
 public class SettingsTest extends AppTestBase {
 
     /** Sends 100 ms of the stream at once; returns where the output was before. */

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
 
-    /** Jobs 1 and 2: each launcher shows the splash, then about two seconds later opens MainActivity and finishes. */
+    /** Each launcher shows the splash, then about two seconds later opens MainActivity and finishes. */
     @Test
     public void launchersShowTheSplashThenOpenMainActivity() throws Exception {
         for (Class<?> launcher : new Class<?>[] {SplashScreenActivity.class, TVSplashScreenActivity.class}) {

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Jobs 3 and 4: streams heard, counted and chosen. */
+/** Streams heard, counted and chosen. */
 public class StreamsTest extends AppTestBase {
 
     @Test
@@ -72,8 +72,8 @@ public class StreamsTest extends AppTestBase {
         sender.send(PORT, VbanSender.packet("Desk", RATE_48000, INT16, 0, 64, 0.1));
         idle(600);
         view(R.id.VBANStreamName).performClick();
-        command("stop");
-        command("start");
+        command(VBANPlaybackService.CMDSTOP);
+        command(VBANPlaybackService.CMDSTART);
         sender.send(PORT, VbanSender.packet("Desk", RATE_48000, INT16, 1, 64, 0.1));
         idle(600);
         this.<Spinner>view(R.id.VBANSpinnerStreamName).setSelection(2);
