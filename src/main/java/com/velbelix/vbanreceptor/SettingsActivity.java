@@ -52,17 +52,17 @@ public class SettingsActivity extends AppCompatActivity
         settingsVBANReceptor = getSharedPreferences("VELBELIX_VBAN_Receptor_pref_file", Context.MODE_PRIVATE);
         editorConfig = settingsVBANReceptor.edit();
 
-        VBANCloseSettings=(Button)findViewById(R.id.VBANButtonCloseSetting);
+        VBANCloseSettings=findViewById(R.id.VBANButtonCloseSetting);
 
-        VBANSettingIpAddress=(TextView)findViewById(R.id.VBANSettingIpAddress);
-        VBANEditDefaultPort=(EditText)findViewById(R.id.VBANSettingPort);
-        VBANEditDefaultDelay=(EditText)findViewById(R.id.VBANSettingSynchro);
-        VBANEditDefaultNetworkQuality=(Spinner)findViewById(R.id.VBANSettingNetworkQuality);
+        VBANSettingIpAddress=findViewById(R.id.VBANSettingIpAddress);
+        VBANEditDefaultPort=findViewById(R.id.VBANSettingPort);
+        VBANEditDefaultDelay=findViewById(R.id.VBANSettingSynchro);
+        VBANEditDefaultNetworkQuality=findViewById(R.id.VBANSettingNetworkQuality);
 
-        VBANDeviceSR=(TextView)findViewById(R.id.VBANDeviceSR);
-        VBANDeviceBufferSize=(TextView)findViewById(R.id.VBANDeviceBufferSize);
-        VBANDisplayResolution=(TextView)findViewById(R.id.VBANDisplayResolution);
-        VBANDisplayDensity=(TextView)findViewById(R.id.VBANDisplayDensity);
+        VBANDeviceSR=findViewById(R.id.VBANDeviceSR);
+        VBANDeviceBufferSize=findViewById(R.id.VBANDeviceBufferSize);
+        VBANDisplayResolution=findViewById(R.id.VBANDisplayResolution);
+        VBANDisplayDensity=findViewById(R.id.VBANDisplayDensity);
 
 
         // Fallbacks when nothing is saved yet are quality 2, port 6980 and delay 0; the listeners
@@ -90,8 +90,8 @@ public class SettingsActivity extends AppCompatActivity
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         float densityValue=metrics.densityDpi;
         int resoWidth=metrics.widthPixels;
-        int resoHeighth=metrics.heightPixels;
-        VBANDisplayResolution.setText("Resolution: "+resoWidth+"x"+resoHeighth);
+        int resoHeight=metrics.heightPixels;
+        VBANDisplayResolution.setText("Resolution: "+resoWidth+"x"+resoHeight);
         // Width divided by densityDpi/160 gives the width in dp, e.g. 1080 px at 480 dpi gives
         // 1080/3 = 360.
         VBANDisplayDensity.setText("Density: "+(int)(resoWidth/(densityValue/160f)));
