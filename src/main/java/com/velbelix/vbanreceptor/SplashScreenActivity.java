@@ -10,7 +10,7 @@ import android.support.v7.app.AppCompatActivity;
  * Shows the splash layout for about two seconds, then opens MainActivity and finishes itself.
  */
 public class SplashScreenActivity extends AppCompatActivity {
-    private Thread splashTread;
+    private Thread splashThread;
     private SharedPreferences.Editor editor;
     private PackageInfo pInfo;
 
@@ -28,10 +28,9 @@ public class SplashScreenActivity extends AppCompatActivity {
     {
         super.onStart();
         // Coming back within the two seconds keeps the first thread, so MainActivity opens once.
-        if (splashTread != null) return;
-        final SplashScreenActivity  sPlashScreen=this;
+        if (splashThread != null) return;
 
-        splashTread = new Thread()
+        splashThread = new Thread()
         {
             @Override
             public void run()
@@ -52,7 +51,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                     // Runs in finally so MainActivity still opens if the wait is interrupted
                     // early.
                     Intent intent = new Intent();
-                    intent.setClass(sPlashScreen, MainActivity.class);
+                    intent.setClass(SplashScreenActivity.this, MainActivity.class);
                     SplashScreenActivity.this.overridePendingTransition(0, 0);
                     // The no-animation flag and overridePendingTransition(0, 0) both suppress the
                     // transition.
@@ -63,7 +62,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 }
             }
         };
-        splashTread.start();
+        splashThread.start();
 
     }
 

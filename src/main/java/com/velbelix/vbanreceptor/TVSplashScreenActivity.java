@@ -11,7 +11,7 @@ import android.support.v7.app.AppCompatActivity;
  * and finish.
  */
 public class TVSplashScreenActivity extends AppCompatActivity {
-    private Thread splashTread;
+    private Thread splashThread;
     private SharedPreferences.Editor editor;
     private PackageInfo pInfo;
 
@@ -29,10 +29,9 @@ public class TVSplashScreenActivity extends AppCompatActivity {
     {
         super.onStart();
         // Coming back within the two seconds keeps the first thread, so MainActivity opens once.
-        if (splashTread != null) return;
-        final TVSplashScreenActivity  sPlashScreen=this;
+        if (splashThread != null) return;
 
-        splashTread = new Thread()
+        splashThread = new Thread()
         {
             @Override
             public void run()
@@ -53,7 +52,7 @@ public class TVSplashScreenActivity extends AppCompatActivity {
                     // Runs in finally so MainActivity still opens if the wait is interrupted
                     // early.
                     Intent intent = new Intent();
-                    intent.setClass(sPlashScreen, MainActivity.class);
+                    intent.setClass(TVSplashScreenActivity.this, MainActivity.class);
                     TVSplashScreenActivity.this.overridePendingTransition(0, 0);
                     // The no-animation flag and overridePendingTransition(0, 0) both suppress the
                     // transition.
@@ -64,7 +63,7 @@ public class TVSplashScreenActivity extends AppCompatActivity {
                 }
             }
         };
-        splashTread.start();
+        splashThread.start();
 
     }
 
