@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity {
         VBANButtonMute = findViewById(R.id.VBANButtonMute);
 
         // Assoc audio manager
-        am = (AudioManager) getSystemService(MainActivity.this.AUDIO_SERVICE);
+        am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         //assoc preferedSamplingRate && preferedBufferSize to AudioManager params
         preferedSamplingRate=Integer.parseInt(am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE));
         preferedBufferSize=Integer.parseInt(am.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER));
@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity {
         Log.e("VBAN", "Height: " + height + " ratioGain: " + _ratioGain + "  ratioEq: " + _ratioEq);
         // Width in density-independent pixels. density holds densityDpi, so 1080 px at 480 dpi
         // gives 1080 / 3 = 360 dp.
-        dp = (int)((float)width / (density/160.0f));
+        dp = (int)(width / (density/160.0f));
         // Écran large mais peu haut : réduit la zone des vumètres
         if (dp>=720 && height<1000){
             ViewGroup.LayoutParams layoutParams = layoutVuMeters.getLayoutParams();
@@ -557,7 +557,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void retartTimerUpdateVumeter() {
+    private void restartTimerUpdateVumeter() {
         Log.e("VBAN", "Restart TIMER UpdateVuMeter");
         stopTimerUpdateVuMeter();
         startTimerUpdateVumeter();
@@ -585,7 +585,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void retartTimerCheckError() {
+    private void restartTimerCheckError() {
         Log.e("VBAN", "Restart TIMER CheckError");
         stopTimerCheckError();
         startTimerCheckError();
@@ -771,14 +771,12 @@ public class MainActivity extends AppCompatActivity {
             PointF movePoint = new PointF();
             public boolean onTouch(View v, MotionEvent event) {
                 int action = event.getAction();
-                float index = 0.0f;
                 switch (action) {
                     case MotionEvent.ACTION_DOWN :
                         // The live value is read from the native receptor as the base for this
                         // drag, so the knob continues from the value the audio engine actually
                         // holds.
-                        index =  RECEPTOR_GetParameters(RECEPTOR_PARAM_EQ1);
-                        _value0_paramEq1 = index;
+                        _value0_paramEq1 = RECEPTOR_GetParameters(RECEPTOR_PARAM_EQ1);
 
                         startPoint.x    = event.getRawX();
                         startPoint.y    = event.getRawY();
@@ -807,11 +805,9 @@ public class MainActivity extends AppCompatActivity {
             PointF movePoint = new PointF();
             public boolean onTouch(View v, MotionEvent event) {
                 int action = event.getAction();
-                float index = 0.0f;
                 switch (action) {
                     case MotionEvent.ACTION_DOWN :
-                        index =  RECEPTOR_GetParameters(RECEPTOR_PARAM_EQ2);
-                        _value0_paramEq2 = index;
+                        _value0_paramEq2 = RECEPTOR_GetParameters(RECEPTOR_PARAM_EQ2);
 
                         startPoint.x    = event.getRawX();
                         startPoint.y    = event.getRawY();
@@ -836,11 +832,9 @@ public class MainActivity extends AppCompatActivity {
             PointF movePoint = new PointF();
             public boolean onTouch(View v, MotionEvent event) {
                 int action = event.getAction();
-                float index = 0.0f;
                 switch (action) {
                     case MotionEvent.ACTION_DOWN :
-                        index =  RECEPTOR_GetParameters(RECEPTOR_PARAM_EQ3);
-                        _value0_paramEq3 = index;
+                        _value0_paramEq3 = RECEPTOR_GetParameters(RECEPTOR_PARAM_EQ3);
 
                         startPoint.x    = event.getRawX();
                         startPoint.y    = event.getRawY();
@@ -865,11 +859,9 @@ public class MainActivity extends AppCompatActivity {
             PointF movePoint = new PointF();
             public boolean onTouch(View v, MotionEvent event) {
                 int action = event.getAction();
-                float index = 0.0f;
                 switch (action) {
                     case MotionEvent.ACTION_DOWN :
-                        index =  RECEPTOR_GetParameters(RECEPTOR_PARAM_GAIN);
-                        _value0_paramGain = index;
+                        _value0_paramGain = RECEPTOR_GetParameters(RECEPTOR_PARAM_GAIN);
                         startPoint.x    = event.getRawX();
                         startPoint.y    = event.getRawY();
 
@@ -1138,7 +1130,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void updateDisplayGain(View v) {
-        ImageView name = (ImageView)v;
+        ImageView knob = (ImageView)v;
 
         float r = 0.0f;
         float rmin = 0.0f;
@@ -1147,7 +1139,7 @@ public class MainActivity extends AppCompatActivity {
 
         float gain  =  RECEPTOR_GetParameters(RECEPTOR_PARAM_GAIN);
 
-        if (name == VBANGain) {
+        if (knob == VBANGain) {
             r = - gain;
             rmin = -60;
             rmax = 12;
@@ -1160,23 +1152,23 @@ public class MainActivity extends AppCompatActivity {
         if (rotation < 0)
             rotation = (float)(rotation + 2 * Math.PI);
         rotation -= (float)(Math.PI / 2);
-        name.setRotation((float)(rotation * (180 / Math.PI)));
+        knob.setRotation((float)(rotation * (180 / Math.PI)));
         VBANLabelValueGain.setText(String.format(Locale.US, "%.2f", gain));
         if (gain > 0.0f){
             VBANLabelValueGain.setTextColor(ContextCompat.getColor(MainActivity.this,R.color.VBAN_COLOR_LABEL_RED));
-            name.setImageResource(R.drawable.btn_equal_on);
+            knob.setImageResource(R.drawable.btn_equal_on);
         } else if (gain < 0.0f){
             VBANLabelValueGain.setTextColor(ContextCompat.getColor(MainActivity.this,R.color.VBAN_COLOR_LABEL_GREEN));
-            name.setImageResource(R.drawable.btn_equal_on);
+            knob.setImageResource(R.drawable.btn_equal_on);
         } else {
             VBANLabelValueGain.setTextColor(ContextCompat.getColor(MainActivity.this,R.color.vban_textColor));
-            name.setImageResource(R.drawable.btn_equal_off);
+            knob.setImageResource(R.drawable.btn_equal_off);
         }
     }
 
     private void updateDisplayEq(View v) {
         float r = (float)(- Math.PI/2 + 2 * Math.PI);
-        ImageView name = (ImageView)v;
+        ImageView knob = (ImageView)v;
 
         float rmin = 0.0f;
         float rmax = 0.0f;
@@ -1205,12 +1197,12 @@ public class MainActivity extends AppCompatActivity {
         if (rotation < 0)
             rotation = (float)(rotation + 2 * Math.PI);
         rotation -= (float)(Math.PI / 2);
-        name.setRotation((float)(rotation * (180 / Math.PI)));
+        knob.setRotation((float)(rotation * (180 / Math.PI)));
 
         if (value != 0.0f){
-            name.setImageResource(R.drawable.btn_equal_on);
+            knob.setImageResource(R.drawable.btn_equal_on);
         } else {
-            name.setImageResource(R.drawable.btn_equal_off);
+            knob.setImageResource(R.drawable.btn_equal_off);
         }
     }
 
@@ -1513,8 +1505,8 @@ public class MainActivity extends AppCompatActivity {
      * a view.
      */
     public String getWifiIpAddress() {
-        WifiManager Manager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        int ip = Manager.getConnectionInfo().getIpAddress();
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        int ip = wifiManager.getConnectionInfo().getIpAddress();
         String ipString = Formatter.formatIpAddress(ip);
         Log.i("VBAN", "***** IP=" + ipString);
         vbanSettingIpAddress.setText(ipString);
