@@ -81,7 +81,7 @@ public class IldevBarGauge extends View
         // With the defaults (-48 to 2, 25 LEDs) each LED covers 2 dB: level -24 gives 24/50*25 =
         // 12 lit LEDs. A level above the maximum gives more than _numLeds, which the draw loop
         // never reaches.
-        int indexEndLighted = (int)((_level - _minValue) / (_maxValue - _minValue) * (float)_numLeds);
+        int indexEndLighted = (int)((_level - _minValue) / (_maxValue - _minValue) * _numLeds);
         if (indexEndLighted != _indexEndLighted) {
             _indexEndLighted = indexEndLighted;
             changed = true;
@@ -127,12 +127,12 @@ public class IldevBarGauge extends View
 
     public void setWarningThreshold(float warningThreshold) {
         _warningThreshold = warningThreshold;
-        float thresholdStep = (_maxValue - _minValue) / (float)_numLeds;
+        float thresholdStep = (_maxValue - _minValue) / _numLeds;
 
         if (!Float.isNaN(warningThreshold)) {
             // Counts down from the top LED; with defaults, -24 gives 25 - 26/2 = 12, and danger 0
             // gives 25 - 2/2 = 24.
-            _indexWarning = (int)((float)_numLeds - (_maxValue - _warningThreshold) / thresholdStep);
+            _indexWarning = (int)(_numLeds - (_maxValue - _warningThreshold) / thresholdStep);
         } else {
             _indexWarning = LEDS_NOT_USED;
         }
@@ -147,10 +147,10 @@ public class IldevBarGauge extends View
 
     public void setDangerThreshold(float dangerThreshold) {
         _dangerThreshold = dangerThreshold;
-        float thresholdStep = (_maxValue - _minValue) / (float)_numLeds;
+        float thresholdStep = (_maxValue - _minValue) / _numLeds;
 
         if (!Float.isNaN(dangerThreshold)) {
-            _indexDanger = (int)((float)_numLeds - (_maxValue - _dangerThreshold) / thresholdStep);
+            _indexDanger = (int)(_numLeds - (_maxValue - _dangerThreshold) / thresholdStep);
         } else {
             _indexDanger = LEDS_NOT_USED;
         }

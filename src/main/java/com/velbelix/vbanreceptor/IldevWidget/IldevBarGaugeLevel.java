@@ -52,7 +52,6 @@ public class IldevBarGaugeLevel extends View
      */
     public void setWarningThreshold(float warningThreshold) {
 
-            float thresholdStep = (_maxValue - _minValue) / (float)_numLeds;
             _warningThreshold = warningThreshold;
 
         invalidate();
@@ -64,7 +63,6 @@ public class IldevBarGaugeLevel extends View
     }
 
     public void setDangerThreshold(float dangerThreshold) {
-            float thresholdStep = (_maxValue - _minValue) / (float)_numLeds;
             _dangerThreshold = dangerThreshold;
         
         invalidate();

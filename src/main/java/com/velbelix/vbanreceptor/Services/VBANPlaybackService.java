@@ -53,8 +53,6 @@ public class VBANPlaybackService extends Service {
     private BroadcastReceiver mIntentReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-
             String commandString = intent.getStringExtra("command");
             Log.e("VBAN SERVICE","Commande: " + commandString);
 
